@@ -17,8 +17,8 @@ import com.lanrolor.hcdpos.scannermanager.scannerdecode.softwaredecode.CaptureAc
 import com.lanrolor.hcdpos.scannermanager.scannerdecode.softwaredecode.camera.CameraManager;
 import com.lanrolor.hcdpos.utils.Nodes;
 import com.lanrolor.hcdpos.utils.Util;
-import com.keruyun.dimbarcode.BarcodeFormat;
-import com.keruyun.dimbarcode.DecodeHintType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
 
 import java.io.IOException;
 import java.util.Map;
