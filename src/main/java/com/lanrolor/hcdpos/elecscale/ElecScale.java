@@ -1692,6 +1692,7 @@ public class ElecScale {
                     Log.d(TAG, "doWithSingleData Weight & Price Value all 0x20, compliant with MaiKun report zero.");
                     handleAllValueDefault(DEFAULT_REPORT_DATE_VALUE);
                     handleReportElecScaleType(ELECSCALE_TYPE_COMMON);
+                    setElecScaleDataType(ELEC_TYPE_COMMON);
                 }
                 else
                 {
@@ -1702,6 +1703,7 @@ public class ElecScale {
             {
                 handleReportData(generateReportString(singleData, false));
                 handleReportElecScaleType(ELECSCALE_TYPE_COMMON);
+                setElecScaleDataType(ELEC_TYPE_COMMON);
 
             }
         }
