@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrolor.hcdpos.scannermanager.scannerdecode.ScannerDecode;
+import com.lanrolor.hcdpos.scannermanager.scannerdecode.ScannerDecodeDebug;
 import com.lanrolor.hcdpos.scannermanager.scannermodules.ScannerModulesValues;
 import com.lanrolor.hcdpos.testing.StandInSysfs;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTypeTest {
@@ -39,6 +41,15 @@ public class ScannerTypeTest {
                 + "<IdGroup VendorId=\"abcd\" ProductId=\"0001\" FacingType=\"scanner\" Description=\"Other\"></IdGroup>\n"
                 + "<IdGroup VendorId=\"1234\" ProductId=\"5678\" FacingType=\"back\" Description=\"Back\"></IdGroup>\n"
                 + ids + "</Scanners>\n");
+    }
+
+    @Test
+    public void debugLogFollowsThePropertyReadAtLoad() {
+        // nothing else loads ScannerDecodeDebug, so it reads the property set here
+        android.os.SystemProperties.set("persist.sys.keruyun.scandebug", "true");
+        ScannerDecodeDebug.LOGD("ScanDebugTest", "shown");
+        android.os.SystemProperties.set("persist.sys.keruyun.scandebug", "");
+        assertEquals("shown", ShadowLog.getLogsForTag("ScanDebugTest").get(0).msg);
     }
 
     @Test
