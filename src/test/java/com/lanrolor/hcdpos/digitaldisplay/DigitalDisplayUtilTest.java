@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 
 import com.lanrolor.hcdpos.testing.StandInSysfs;
@@ -25,14 +23,6 @@ public class DigitalDisplayUtilTest {
     @After
     public void clear() throws Exception {
         StandInSysfs.clear();
-    }
-
-    private static UsbDevice usb(int vid, int pid) {
-        return new UsbDevice.Builder("/dev/bus/usb/001/003", vid, pid, 0, 0, 0, "m", "p", "1",
-                new UsbConfiguration[0], "s", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    public String getSerial(String packageName) { return "s"; }
-                });
     }
 
     private static void layXml() throws Exception {
@@ -54,8 +44,8 @@ public class DigitalDisplayUtilTest {
         assertEquals(0x1a86, info.idvendor);
         assertEquals(0x7523, info.idproduct);
         assertTrue(DigitalDisplayUtil.isDeviceConnected());
-        assertTrue(DigitalDisplayUtil.isDigitalDisplayDevice(usb(0x1a86, 0x7523)));
-        assertFalse(DigitalDisplayUtil.isDigitalDisplayDevice(usb(0x1a86, 0x7524)));
+        assertTrue(DigitalDisplayUtil.isDigitalDisplayDevice(StandInSysfs.usbDevice(0x1a86, 0x7523)));
+        assertFalse(DigitalDisplayUtil.isDigitalDisplayDevice(StandInSysfs.usbDevice(0x1a86, 0x7524)));
         assertEquals(XML, DigitalDisplayUtil.getXmlFilePath());
         assertEquals("V1.3", DigitalDisplayUtil.getXmlVersion());
     }
@@ -75,7 +65,7 @@ public class DigitalDisplayUtilTest {
         assertNull(DigitalDisplayUtil.getDeviceNodeAddressTimes());
         assertNull(DigitalDisplayUtil.getDeviceNodeInfo());
         assertFalse(DigitalDisplayUtil.isDeviceConnected());
-        assertFalse(DigitalDisplayUtil.isDigitalDisplayDevice(usb(0x1a86, 0x7523)));
+        assertFalse(DigitalDisplayUtil.isDigitalDisplayDevice(StandInSysfs.usbDevice(0x1a86, 0x7523)));
         assertEquals("", DigitalDisplayUtil.getXmlFilePath());
         assertEquals("", DigitalDisplayUtil.getXmlVersion());
     }

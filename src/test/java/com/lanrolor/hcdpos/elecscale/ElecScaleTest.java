@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -201,14 +199,6 @@ public class ElecScaleTest {
         }
     }
 
-    private static UsbDevice usbDevice(int vid, int pid) {
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", vid, pid, 0, 0, 0, "maker", "scale", "1.0",
-                new UsbConfiguration[0], "1", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    public String getSerial(String packageName) { return "1"; }
-                });
-    }
-
     private static void broadcast(String action, UsbDevice device) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
@@ -221,9 +211,9 @@ public class ElecScaleTest {
                 + "</ElecScale>\n");
         assertEquals(XML, scale.getElecScaleXmlFilePath());
         assertEquals("1.3", scale.getElecScaleXmlVersion());
-        UsbDevice listed = usbDevice(0x1a86, 0x7523);
+        UsbDevice listed = StandInSysfs.usbDevice(0x1a86, 0x7523);
         assertTrue(ElecScaleUtil.isElecScaleDevice(listed));
-        assertFalse(ElecScaleUtil.isElecScaleDevice(usbDevice(0x1a86, 0x7524)));
+        assertFalse(ElecScaleUtil.isElecScaleDevice(StandInSysfs.usbDevice(0x1a86, 0x7524)));
         // a node with the Dewo bcdDevice 0254 is skipped
         StandInSysfs.usbTty("ttyACM3", "1a86", "7523", "0254");
         assertFalse(ElecScaleUtil.isDeviceConnected());

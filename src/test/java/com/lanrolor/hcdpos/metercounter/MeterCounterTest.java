@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -67,11 +65,7 @@ public class MeterCounterTest {
     }
 
     private static void broadcast(String action, int vid, int pid) {
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vid, pid, 0, 0, 0, "m", "p", "1",
-                new UsbConfiguration[0], "s", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    public String getSerial(String packageName) { return "s"; }
-                });
+        UsbDevice device = StandInSysfs.usbDevice(vid, pid);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }

@@ -1,5 +1,9 @@
 package com.lanrolor.hcdpos.testing;
 
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +29,15 @@ public class StandInSysfs {
         String target = usb + (name.startsWith("ttyACM") ? "1-1:1.0/tty/" : "1-1:1.0/" + name + "/tty/") + name;
         usbIds(usb, vendor, product, bcdDevice);
         link("/sys/class/tty/" + name, target);
+    }
+
+    /** A UsbDevice with these ids, as the attach and detach broadcasts carry it. */
+    public static UsbDevice usbDevice(int vendor, int product) {
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", vendor, product, 0, 0, 0, "maker", "device", "1.0",
+                new UsbConfiguration[0], "1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    public String getSerial(String packageName) { return "1"; }
+                });
     }
 
     /** /sys/class/video4linux/name three levels below a USB camera's folder. */
