@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.usb.UsbDevice;
 
 import com.lanrolor.hcdpos.testing.StandInSysfs;
 
