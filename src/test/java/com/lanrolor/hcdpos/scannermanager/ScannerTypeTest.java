@@ -5,12 +5,10 @@ import static com.lanrolor.hcdpos.scannermanager.scannerdecode.ScannerDecodeValu
 import static com.lanrolor.hcdpos.scannermanager.scannermodules.SoftwareDecodeScanner.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrolor.hcdpos.scannermanager.scannerdecode.ScannerDecode;
 import com.lanrolor.hcdpos.scannermanager.scannerdecode.ScannerDecodeDebug;
-import com.lanrolor.hcdpos.scannermanager.scannermodules.ScannerModulesValues;
 import com.lanrolor.hcdpos.testing.StandInSysfs;
 
 import org.junit.After;
@@ -58,7 +56,6 @@ public class ScannerTypeTest {
         assertEquals("", getXmlFilePath());
         assertEquals("Common Software Scanner", getSoftwareModuleName());
         assertTrue(isScannerModuleTypeSoftware(getSoftwareModuleName()));
-        assertNull(ScannerModulesValues.mapModuleNameToType("Other"));
 
         assertEquals("Software USB module Unknown", getSoftwareDecodeUsbCameraScannerName());
         StandInSysfs.usbCamera("video0", "058f", "3841");
@@ -81,12 +78,16 @@ public class ScannerTypeTest {
         assertEquals(SCANNERCODE_TYPE_HARDWARE, decode.getScannerCodeType());
         assertFalse(decode.isSoftwareDecodeScanner());
         assertEquals("unknown", getSoftwareModuleName());
+        assertFalse(isScannerModuleTypeSoftware(getSoftwareModuleName()));
 
         xml("false", "<IdGroup VendorId=\"1234\" ProductId=\"5678\" FacingType=\"scanner\" Description=\"Desk Scanner\"></IdGroup>\n");
         // the type is cached until a new ScannerDecode
         assertEquals(SCANNERCODE_TYPE_HARDWARE, decode.getScannerCodeType());
         assertEquals(SCANNERCODE_TYPE_SOFTWARE, type());
         assertEquals("Desk Scanner", getSoftwareModuleName());
+        assertTrue(isScannerModuleTypeSoftware(getSoftwareModuleName()));
+        // a Description of a group whose camera is not attached is not a module name
+        assertFalse(isScannerModuleTypeSoftware("Other"));
     }
 
     @Test

@@ -20,9 +20,12 @@ public class ScannerModulesValues {
             "Software USB module Unknown");
 
     /**
-     * The module type of a module name, or null for a name that is not known.
+     * The module type of a module name: software for the names above and for the XML Description
+     * of the attached USB camera; null for any other name.
      */
     public static String mapModuleNameToType(String moduleName) {
-        return SOFTWARE_MODULE_NAMES.contains(moduleName) ? MODULE_TYPE_SOFTWARE : null;
+        return SOFTWARE_MODULE_NAMES.contains(moduleName)
+                || SoftwareDecodeScanner.getSoftwareDecodeUsbCameraScannerNameByXmlFile().equals(moduleName)
+                ? MODULE_TYPE_SOFTWARE : null;
     }
 }

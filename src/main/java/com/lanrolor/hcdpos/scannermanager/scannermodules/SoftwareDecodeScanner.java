@@ -251,8 +251,7 @@ public class SoftwareDecodeScanner {
      *
      */
     public static boolean isScannerModuleTypeSoftware(String moduleName) {
-        // Throws NullPointerException if mapModuleNameToType returns null for an unknown name.
-        if (ScannerModulesValues.mapModuleNameToType(moduleName).equals("Software Modules")) {
+        if ("Software Modules".equals(ScannerModulesValues.mapModuleNameToType(moduleName))) {
             return true;
         } else {
             return false;
