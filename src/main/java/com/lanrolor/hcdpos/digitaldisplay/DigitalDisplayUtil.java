@@ -105,8 +105,8 @@ public class DigitalDisplayUtil {
             return null;
         }
         // Entries are checked in the order listFiles returns them, and the first match wins.
-        try {
-            for (File usbFile : usbFiles) {
+        for (File usbFile : usbFiles) {
+            try {
                 String fileName = usbFile.getName();
                 if (fileName.startsWith(ttyACM)) {
                     // For a ttyACM entry, the idVendor, idProduct and bcdDevice files are read
@@ -129,8 +129,8 @@ public class DigitalDisplayUtil {
                         return "/dev/" + fileName;
                     }
                 }
+            } catch (Exception ex) {
             }
-        } catch (Exception ex) {
         }
         return null;
     }
@@ -140,12 +140,9 @@ public class DigitalDisplayUtil {
      */
     private static String readDevNode(String filePath) {
         String type = null;
-        BufferedReader br = null;
 
-        try {
-            br = new BufferedReader(new FileReader(new File(filePath)));
+        try (BufferedReader br = new BufferedReader(new FileReader(new File(filePath)))) {
             type = br.readLine();
-            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -199,10 +196,10 @@ public class DigitalDisplayUtil {
         if (null == usbFiles) {
             return nodesInfo;
         }
-        try {
+        for (File usbFile : usbFiles) {
             // The first matching tty entry fills in the node path and the IDs. If none matches,
             // the object comes back with devicenode null and both IDs 0.
-            for (File usbFile : usbFiles) {
+            try {
                 String fileName = usbFile.getName();
                 if (fileName.startsWith(ttyACM)) {
                     int vid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../idVendor"), 16);
@@ -226,8 +223,8 @@ public class DigitalDisplayUtil {
                     }
                 }
 
+            } catch (Exception ex) {
             }
-        } catch (Exception ex) {
         }
         return nodesInfo;
     }

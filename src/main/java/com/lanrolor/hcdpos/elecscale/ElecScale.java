@@ -57,7 +57,7 @@ public class ElecScale {
     public static final Pattern ELECSCALENUMBER = Pattern.compile("[^0-9_-]");
     
     // A&CLAS专用数据提取正则表达式
-    public static final Pattern ACLASELECSCALENUMBER = Pattern.compile("[^0-9_-]/g");
+    public static final Pattern ACLASELECSCALENUMBER = Pattern.compile("[^0-9_-]");
 
     
     // 产生数值报告时重量和单价的分隔符
@@ -358,7 +358,7 @@ public class ElecScale {
     // 脱力多称量记录单个数据字段的长度
     private static int ELEC_TUOLIDUO_DATA_LENGTH_WEIGHT = 5;
     private static int ELEC_TUOLIDUO_DATA_LENGTH_UNITPRICE = 5;
-    private static int ELEC_TUOLIDUO_DATA_LENGTH_TOTALPRICE = 6;    
+    private static int ELEC_TUOLIDUO_DATA_LENGTH_TOTALPRICE = 5;    
     
     //脱力多称量记录单个数据字段位置
     private static int ELEC_TUOLIDUO_DATA_INDEX_STX = 0;
@@ -370,7 +370,7 @@ public class ElecScale {
     private static int ELEC_TUOLIDUO_DATA_INDEX_ESC_3 = 11;
     private static int ELEC_TUOLIDUO_DATA_INDEX_UNITPRICE = 12;
     private static int ELEC_TUOLIDUO_DATA_INDEX_ESC_4 = 18;
-    private static int ELEC_TUOLIDUO_DATA_INDEX_TOTALPRICE = 12;
+    private static int ELEC_TUOLIDUO_DATA_INDEX_TOTALPRICE = 19;
 
     //脱力多称量记录单个数据有效值
     private static int ELEC_TUOLIDUO_DATA_STX = 0x02;
@@ -2895,6 +2895,7 @@ public class ElecScale {
         {
             //获取USB描述符
             byte[] rawDescriptors = usbDeviceConnection.getRawDescriptors();
+            usbDeviceConnection.close();
             Log.d(TAG, "isBcdDeviceDewo get bcdDevice--> 0x" + Util.filterHexByteToString(rawDescriptors[13]) + Util.filterHexByteToString(rawDescriptors[12]));
             
             if (6790 == device.getVendorId()
@@ -3094,6 +3095,7 @@ public class ElecScale {
      */
     private void startHeartBeat()
     {
+        stopHeartBeat();
         mHeartBeatThread = new HeartBeatThread();
         mHeartBeatThread.start();
     }
@@ -3316,8 +3318,8 @@ public class ElecScale {
      */
     public void stopGetElecScaleData()
     {
-        // The receiver and USB service are released first, then any queued USB tasks are cancelled
-        // so that none restarts the port after stopTask.
+        // The receiver, USB service and heartbeat are stopped first, then any queued USB tasks are
+        // cancelled so that none restarts the port after stopTask.
         Log.d(TAG, "stopGetElecScaleData. elecscaleType: " + getElecScaleType() + " interfaceType: " + getInterfaceType());
         
         if (isInterfaceUSBTTY())
@@ -3327,11 +3329,11 @@ public class ElecScale {
             deinitService();
         }
         
+        stopHeartBeat();
+        
         chearUsbTaskHandler();
         
         stopTask();
-        
-        stopHeartBeat();
     }
     
     /**

@@ -90,9 +90,9 @@ public class ElecScaleUtil {
 			return null;
 		}
 		
-		try {
-			for(File usbFile : usbFiles)
-			{
+		for(File usbFile : usbFiles)
+		{
+			try {
 				String fileName = usbFile.getName();
 				if(fileName.startsWith("ttyACM"))
 				{
@@ -117,9 +117,9 @@ public class ElecScaleUtil {
 						return "/dev/"+fileName;
 					}
 				}
+			} catch (Exception e) {
+				// An entry whose ids cannot be read is passed over.
 			}
-		} catch (Exception e) {
-			return null;
 		}
 		return null;
 	}
@@ -128,13 +128,10 @@ public class ElecScaleUtil {
 	 * result later makes Integer.parseInt throw.
 	 */
 	private static String readDevNode(String file) {
-	        BufferedReader reader;
 	        String content = null;
-	        try {
-	            reader = new BufferedReader(new FileReader(new File(file)));
+	        try (BufferedReader reader = new BufferedReader(new FileReader(new File(file)))) {
 	            String line = reader.readLine();
 	            content = line;
-	            reader.close();
 	        } catch (IOException ioe) {
 	            ioe.printStackTrace();
 	        }
@@ -199,9 +196,9 @@ public class ElecScaleUtil {
 			return nodesInfo;
 		}
 		
-		try {
-			for(File usbFile : usbFiles)
-			{
+		for(File usbFile : usbFiles)
+		{
+			try {
 				String fileName = usbFile.getName();
 				if(fileName.startsWith("ttyACM"))
 				{
@@ -227,9 +224,9 @@ public class ElecScaleUtil {
 						return nodesInfo;
 					}
 				}
+			} catch (Exception e) {
+				// An entry whose ids cannot be read is passed over.
 			}
-		} catch (Exception e) {
-			return nodesInfo;
 		}
 		return nodesInfo;
 	}
@@ -357,14 +354,14 @@ public class ElecScaleUtil {
 																																																				
 	/**
 	 * Turns an id string from the xml file into its numeric value, or -1 when the string is null
-	 * or holds a character that is not a hex digit once whitespace is removed. For example, "
+	 * or is empty or holds a non-hex-digit character once whitespace is removed. For example, "
 	 * 1a86\n" becomes 6790, the same as ELECSCALE_DEWO_VID.
 	 */
 	private static int convertStringToHex(String srcString) {
 		int hexValue = ELECSCALE_ID_INVALID;
 		if (null != srcString) {
 			String filtered = filterOutInVisableString(srcString);
-			if (isHexString(filtered)) {
+			if (!filtered.isEmpty() && isHexString(filtered)) {
 				hexValue = Integer.valueOf(filtered,16).intValue();
 			}
 		}

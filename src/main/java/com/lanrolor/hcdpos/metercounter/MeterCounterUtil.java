@@ -98,8 +98,8 @@ public class MeterCounterUtil {
         int id_Vendor;
         int id_Product;
         int id_BCD;
-        try{
-            for (File file : ttys) {
+        for (File file : ttys) {
+            try{
                 String ty = file.getName();
                 if(ty.startsWith("ttyACM")){
                     node = "/dev/" + ty;
@@ -113,7 +113,7 @@ public class MeterCounterUtil {
                     id_Vendor = Integer.parseInt(readDevNode(Vendor), 16);
                     id_Product = Integer.parseInt(readDevNode(Product), 16);
                     // bcdDevice is parsed but never compared; if that file is missing or
-                    // unparsable it still aborts the scan.
+                    // unparsable the entry is still passed over.
                     id_BCD = Integer.parseInt(readDevNode(BCD), 16);
                     if( (id_Vendor == idVendor) && (id_Product == idProduct))
                     {
@@ -136,10 +136,10 @@ public class MeterCounterUtil {
                         return node;
                     }
                 }
+            }catch (Exception e)
+            {
+                // An entry whose ids cannot be read is passed over.
             }
-        }catch (Exception e)
-        {
-            return null;
         }
         return null;
     }
@@ -151,14 +151,11 @@ public class MeterCounterUtil {
         String val = null;
         String read_node = node;
         File rf = new File(read_node);
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(rf));
+        try (BufferedReader br = new BufferedReader(new FileReader(rf))) {
             String str = null;
             if ((str = br.readLine()) != null) {
                 val = str;
             }
-            br.close();
-            br = null;
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -211,8 +208,8 @@ public class MeterCounterUtil {
         int id_Vendor;
         int id_Product;
         int id_BCD = 0;
-        try{
-            for (File file : ttys) {
+        for (File file : ttys) {
+            try{
                 String ty = file.getName();
                 if(ty.startsWith("ttyACM")){
                     String Vendor = file.getAbsolutePath()+"/../../../idVendor";
@@ -245,10 +242,10 @@ public class MeterCounterUtil {
                         return nodesInfo;
                     }
                 }
+            }catch (Exception e)
+            {
+                // An entry whose ids cannot be read is passed over.
             }
-        }catch (Exception e)
-        {
-            return nodesInfo;
         }
         return nodesInfo;
     }

@@ -17,7 +17,7 @@ import com.lanrolor.hcdpos.utils.Values;
 public class PrinterManager {
 	private static final String TAG = "HCDPOSJAR.PrinterManager";
 	private boolean mAttached = false;
-	public IPrinterManager mService;
+	public volatile IPrinterManager mService;
 	private Context mContext;
 
 	public PrinterManager(Context context) {
@@ -53,11 +53,11 @@ public class PrinterManager {
 	}
 
 	/**
-	 * Unbinds only once the connection callback has set mService. A bind that is still pending
-	 * logs a warning and stays bound.
+	 * Unbinds whenever a bind request was accepted, whether it is still pending, connected or its
+	 * service has died.
 	 */
 	public void detach() {
-		if (mAttached && mService != null) {
+		if (mAttached) {
 			mContext.unbindService(mPrinterServiceConnection);
 			mAttached = false;  
 			mService = null;
@@ -68,8 +68,8 @@ public class PrinterManager {
 	}
 
 	/**
-	 * Connection state for this instance: connect fills in mService, and disconnect clears both
-	 * flags so the next ensurePrinterManagerAttached call binds again.
+	 * Connection state for this instance: connect fills in mService, and disconnect clears it so
+	 * the next ensurePrinterManagerAttached call binds again; the binding stays until detach.
 	 */
 	private ServiceConnection mPrinterServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -80,7 +80,6 @@ public class PrinterManager {
 		// Called when the service process dies. Android may reconnect on its own later; until then
 		// every wrapper returns its failure value.
 		public void onServiceDisconnected(ComponentName className) {
-			mAttached = false;
 			mService = null;
 			Log.d(TAG, "mPrinterServiceConnection disconnect.");
 		}
@@ -108,11 +107,12 @@ public class PrinterManager {
 		int retryCount = 100;
 		while (retryCount > 0 && (!isServiceReady())) {
 			// A successful bind only means the request was accepted; mService is filled in later
-			// by onServiceConnected, so this polls every 100 ms until that happens.
+			// by onServiceConnected, so this polls every 100 ms until that happens, within the
+			// remaining retries.
 			if (attach()) {  
-				while (!isServiceReady())
+				while (!isServiceReady() && retryCount-- > 0)
 					SystemClock.sleep(100);
-				ret = true;
+				ret = isServiceReady();
 				break;
 			} else {
 				retryCount--;

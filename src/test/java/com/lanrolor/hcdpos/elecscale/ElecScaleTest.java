@@ -111,6 +111,8 @@ public class ElecScaleTest {
         {frame(0xA8, 0xFE, 0, 2, 0, "US,GS:-  1.234kg"), "TSCALE", "-001234&&00000&&0000000&&U"},
         {frame("=012.345(kg)\r\n"), "XK3118T1", "012345"},
         {frame("WS+ 0.430\r\n"), "TX60", "00.430&&00000&&0000000&&S"},
+        // ACLAS error frame with letters in the jin weight: the digits left are too few
+        {frame(1, 2, "F  OL.00sj  ", 3, 4, 0), "ACLAS", "-0&&00000&&0000000&&F"},
     };
 
     @Test
@@ -141,7 +143,7 @@ public class ElecScaleTest {
             // TUOLIDUO: the start writes its init command
             assertTrue(scale.startGetElecScaleData(listener, ElecScale.ELEC_TYPE_TUOLIDUO));
             assertArrayEquals(new byte[] {4, 2, 0x31, 0x30, 3}, device.read(5, 5000));
-            assertEquals("01234&&05678&&005678", report(device,
+            assertEquals("01234&&05678&&000999", report(device,
                     frame(2, "0 ", 0x1b, "0", 0x1b, "01234", 0x1b, "005678", 0x1b, "00999"), "TUOLIDUO"));
         }
     }
@@ -207,7 +209,8 @@ public class ElecScaleTest {
     @Test
     public void usbScaleFromTheXmlListAndHotPlug() throws Exception {
         StandInSysfs.write(XML, "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<ElecScale>\n"
-                + "<XmlVersion version=\"1.3\"/>\n<IdGroup VendorId=\"1a86\" ProductId=\"7523\" Description=\"scale\"/>\n"
+                + "<XmlVersion version=\"1.3\"/>\n<IdGroup VendorId=\" \" ProductId=\"7523\" Description=\"blank\"/>\n"
+                + "<IdGroup VendorId=\"1a86\" ProductId=\"7523\" Description=\"scale\"/>\n"
                 + "</ElecScale>\n");
         assertEquals(XML, scale.getElecScaleXmlFilePath());
         assertEquals("1.3", scale.getElecScaleXmlVersion());

@@ -21,6 +21,7 @@ import com.lanrolor.hcdprinterservice.PrinterService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,6 +83,11 @@ public class PrinterManagerTest {
             assertTrue(ensured.get());
             assertTrue(pm.isServiceReady());
             assertTrue(pm.ensurePrinterManagerAttached());
+
+            // a bind accepted but never connected (the main looper is not run): it gives up
+            PrinterManager waiting = new PrinterManager(app);
+            assertFalse(worker.submit(waiting::ensurePrinterManagerAttached).get(30, TimeUnit.SECONDS));
+            assertFalse(waiting.isServiceReady());
         } finally {
             worker.shutdownNow();
         }

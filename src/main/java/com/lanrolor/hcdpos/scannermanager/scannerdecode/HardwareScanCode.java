@@ -36,12 +36,17 @@ public class HardwareScanCode {
         int baudrate = 9600;
 
         Log.d(TAG, "serialPortInit.  path: " + path + " baudrate: " + baudrate);
+        SerialPortBase previousSerialPortBase = mSerialPortBase;
         mSerialPortBase = new SerialPortBase();
         try {
             /* Open the serial port */
             mSerialPort = mSerialPortBase.getSerialPort(path, baudrate);
 
             mInputStream = mSerialPort.getInputStream();
+            // A port left open by an earlier start without a stop is closed once this one is open.
+            if (null != previousSerialPortBase) {
+                previousSerialPortBase.closeSerialPort();
+            }
         } catch (SecurityException e) {
             Log.e(TAG, "serialPortInit security error.");
         } catch (IOException e) {

@@ -335,6 +335,7 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
             mCameraManager = null;
         }
         if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
             mSurfaceTexture = null;
         }
     }
@@ -401,6 +402,7 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
                 mMediaPlayer.setDataSource(beepPathInSystem);
                 mMediaPlayer.prepare();
             } catch (Exception e) {
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
         }
