@@ -491,16 +491,16 @@ public class MeterCounter {
      */
     private String generateReportString(byte[] meterCounterData) {
 
-        int statusCode = (int)(meterCounterData[METERCOUNTER_DATA_INDEX_STATUSCODE] & 0xFF);
+        int statusCode = meterCounterData[METERCOUNTER_DATA_INDEX_STATUSCODE] & 0xFF;
         // The low nibble of the count-code byte is the resolution exponent and the high nibble is
         // the count type, so 0x32 gives type 3 and resolution 2.
-        int countResolution  = (int)(meterCounterData[METERCOUNTER_DATA_INDEX_COUNTCODE] & 0x0F);
-        int countType = (int)((meterCounterData[METERCOUNTER_DATA_INDEX_COUNTCODE] & 0xF0) >> 4);
+        int countResolution  = meterCounterData[METERCOUNTER_DATA_INDEX_COUNTCODE] & 0x0F;
+        int countType = (meterCounterData[METERCOUNTER_DATA_INDEX_COUNTCODE] & 0xF0) >> 4;
         // The count is three bytes, big-endian, read without sign, so it ranges from 0 to
         // 16777215. For example, bytes 0x01 0x02 0x03 give 66051.
-        int count = (((int)(meterCounterData[METERCOUNTER_DATA_INDEX_COUNT] & 0xFF)) << 16) + (((int)(meterCounterData[METERCOUNTER_DATA_INDEX_COUNT+1] & 0xFF)) << 8) + ((int)(meterCounterData[METERCOUNTER_DATA_INDEX_COUNT+2] & 0xFF));
-        int speed = (((int)(meterCounterData[METERCOUNTER_DATA_INDEX_SPEED] & 0xFF)) << 8) + ((int)(meterCounterData[METERCOUNTER_DATA_INDEX_SPEED+1] & 0xFF));
-        int classId = (int)(meterCounterData[METERCOUNTER_DATA_INDEX_CLASS] & 0xFF);
+        int count = ((meterCounterData[METERCOUNTER_DATA_INDEX_COUNT] & 0xFF) << 16) + ((meterCounterData[METERCOUNTER_DATA_INDEX_COUNT+1] & 0xFF) << 8) + (meterCounterData[METERCOUNTER_DATA_INDEX_COUNT+2] & 0xFF);
+        int speed = ((meterCounterData[METERCOUNTER_DATA_INDEX_SPEED] & 0xFF) << 8) + (meterCounterData[METERCOUNTER_DATA_INDEX_SPEED+1] & 0xFF);
+        int classId = meterCounterData[METERCOUNTER_DATA_INDEX_CLASS] & 0xFF;
 
         // The speed is scaled by 100 before the resolution nibble divides it by a power of ten.
         // For example, raw 0x04D2 (1234) with resolution 2 gives 123400 / 100 = 1234, and with
@@ -508,7 +508,7 @@ public class MeterCounter {
         speed = (speed * 100);
 
         if (0 != countResolution) {
-            speed = (speed / ((int)Math.pow(10.0, (double)countResolution)));
+            speed = (speed / ((int)Math.pow(10.0, countResolution)));
         }
 
         StringBuilder reportString = new StringBuilder();
@@ -557,13 +557,13 @@ public class MeterCounter {
         // Scans every start offset at which a full 12-byte frame still fits; with 20 buffered
         // bytes that is offsets 0 through 8. Only the first matching frame is reported, and the
         // caller then discards the whole buffer, so any later frames in the same read are dropped.
-        for (int i=0; i<(dataLength - (int)(METERCOUNTER_DATA_LENGTH_TOTAL) + 1); i++) {
+        for (int i=0; i<(dataLength - METERCOUNTER_DATA_LENGTH_TOTAL + 1); i++) {
             // A frame is recognised only by its first four bytes: 0x55, 0xAA, status code 0x20 and
             // length 0x0c. The CRC byte at index 11 is copied but never checked here.
-            if (( METERCOUNTER_DATA_VALUE_SLB_1 == (int)((int)data[i + (int)(METERCOUNTER_DATA_INDEX_SLB)] & 0xFF) )
-                    && ( METERCOUNTER_DATA_VALUE_SLB_2 == (int)((int)data[i + (int)(METERCOUNTER_DATA_INDEX_SLB) + 1] & 0xFF) )
-                    && ( METERCOUNTER_DATA_VALUE_STATUSCODE == (int)((int)data[i + (int)(METERCOUNTER_DATA_INDEX_STATUSCODE)] & 0xFF) )
-                    && (  METERCOUNTER_DATA_VALUE_LEN == (int)((int)data[i + (int)(METERCOUNTER_DATA_INDEX_LEN)] & 0xFF) )
+            if (( METERCOUNTER_DATA_VALUE_SLB_1 == (data[i + METERCOUNTER_DATA_INDEX_SLB] & 0xFF) )
+                    && ( METERCOUNTER_DATA_VALUE_SLB_2 == (data[i + METERCOUNTER_DATA_INDEX_SLB + 1] & 0xFF) )
+                    && ( METERCOUNTER_DATA_VALUE_STATUSCODE == (data[i + METERCOUNTER_DATA_INDEX_STATUSCODE] & 0xFF) )
+                    && (  METERCOUNTER_DATA_VALUE_LEN == (data[i + METERCOUNTER_DATA_INDEX_LEN] & 0xFF) )
                     ) {
                 for (int j=0; j<METERCOUNTER_DATA_LENGTH_TOTAL; j++) {
                     meterCounterData[j] = data[i+j];
