@@ -146,7 +146,7 @@ public class ElecScaleUtil {
 	 * */
 	public static boolean isDeviceConnected() {
 		// Every call re-reads the xml file and rescans sysfs, and nothing is cached.
-		return getDeviceNode() == null ? false : true;
+		return getDeviceNode() != null;
 	}
 	
 	/**

@@ -165,7 +165,7 @@ public class MeterCounterUtil {
 
     public static boolean isDeviceConnected()
     {
-        return (null != getDeviceNode())? true:false;
+        return null != getDeviceNode();
     }
 
     public static String getDeviceNodeAddress()

@@ -48,8 +48,7 @@ public class ScannerDecode {
     }
 
     public boolean isSoftwareDecodeScanner() {
-        return SCANNERCODE_TYPE_SOFTWARE == getScannerCodeType() ?
-                true : false;
+        return SCANNERCODE_TYPE_SOFTWARE == getScannerCodeType();
     }
 
     /**
@@ -221,7 +220,6 @@ public class ScannerDecode {
     public boolean isSupportHWScanner() {
         // Compares references, not contents, so only the exact STRING_NOT_SUPPORT instance
         // returned by Nodes counts as unsupported.
-        return STRING_NOT_SUPPORT == Nodes.getScannerTTYDevice() ?
-                false : true;
+        return STRING_NOT_SUPPORT != Nodes.getScannerTTYDevice();
     }
 }

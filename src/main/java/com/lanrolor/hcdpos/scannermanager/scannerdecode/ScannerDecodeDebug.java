@@ -12,7 +12,7 @@ public class ScannerDecodeDebug {
     static {
         // Read once when the class loads, so changing the property later has no effect until the
         // process restarts.
-        DEBUG_ENABLE = "true".equals(SystemProperties.get(ScannerDecodeDebug.SCANDECODE_DEBUG)) ? true : false;
+        DEBUG_ENABLE = "true".equals(SystemProperties.get(ScannerDecodeDebug.SCANDECODE_DEBUG));
     }
 
     public static void LOGD(String tag, String log_info) {

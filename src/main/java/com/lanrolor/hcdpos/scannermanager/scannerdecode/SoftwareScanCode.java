@@ -451,11 +451,7 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
     }
 
     public void enableHardwareBuzzer(boolean enabled) {
-        if (true == enabled) {
-            mBuzzedEnable = true;
-        } else {
-            mBuzzedEnable = false;
-        }
+        mBuzzedEnable = enabled;
     }
 
     private class ScannerBuzzerThread extends Thread {
