@@ -3115,16 +3115,12 @@ public class ElecScale {
 
     public String getElecScaleXmlFilePath()
     {
-        String elecscaleXmlFilePath =  ElecScaleUtil.getXmlFilePath();
-        
-        return elecscaleXmlFilePath;
+        return ElecScaleUtil.getXmlFilePath();
     }
 
     public String getElecScaleXmlVersion()
     {
-        String elecscaleXmlVersion =  ElecScaleUtil.getXmlVersion();
-        
-        return elecscaleXmlVersion;
+        return ElecScaleUtil.getXmlVersion();
     }
        
     /**

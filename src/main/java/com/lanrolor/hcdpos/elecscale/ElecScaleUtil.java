@@ -130,8 +130,7 @@ public class ElecScaleUtil {
 	private static String readDevNode(String file) {
 	        String content = null;
 	        try (BufferedReader reader = new BufferedReader(new FileReader(new File(file)))) {
-	            String line = reader.readLine();
-	            content = line;
+	            content = reader.readLine();
 	        } catch (IOException ioe) {
 	            ioe.printStackTrace();
 	        }
@@ -315,8 +314,6 @@ public class ElecScaleUtil {
 	}
 	
 	private static boolean isHexString(String src) {
-		boolean resultValue = true;
-																																																			
 		if (null == src) {
 			return false;
 		}
@@ -331,7 +328,7 @@ public class ElecScaleUtil {
 			}
 		}
 		
-		return resultValue;
+		return true;
 	}             
 	
 	/**

@@ -480,9 +480,8 @@ public class MeterCounter {
     private String filterHexByteToString(byte data) {
         // Setting the upper bits forces an eight-digit hex string, so substring(6) always yields
         // two digits; for example, 0x0A gives "0a".
-        String str_value = Integer.toHexString(data & 0xFF | 0xFFFFFF00)
+        return Integer.toHexString(data & 0xFF | 0xFFFFFF00)
                 .substring(6);
-        return str_value;
     }
 
     /**

@@ -149,13 +149,9 @@ public class MeterCounterUtil {
      */
     private static String readDevNode(String node) {
         String val = null;
-        String read_node = node;
-        File rf = new File(read_node);
+        File rf = new File(node);
         try (BufferedReader br = new BufferedReader(new FileReader(rf))) {
-            String str = null;
-            if ((str = br.readLine()) != null) {
-                val = str;
-            }
+            val = br.readLine();
         } catch (IOException e) {
             e.printStackTrace();
 

@@ -42,10 +42,9 @@ public class PrinterManager {
 		intent.setPackage("com.lanrolor.hcdprinterservice");  
 		// Binding as UserHandle.OWNER keeps a single service instance for the device owner; this
 		// call needs system-level permission to cross users.
-		boolean result = mContext.bindServiceAsUser(intent,
+		mAttached = mContext.bindServiceAsUser(intent,
 		        mPrinterServiceConnection, Context.BIND_AUTO_CREATE,
 		        UserHandle.OWNER);
-		mAttached = result;
 		if (!mAttached)  
 			Log.e(TAG, "unable to bind UsartProtocolService");
 		Log.d(TAG, "PrinterManager attach final.");
@@ -657,8 +656,7 @@ public class PrinterManager {
 	 * Reads a read-only system property and defaults to false when it is unset.
 	 */
 	public final static boolean usePrinterMonitor() {
-		boolean usePrinterMonitor = SystemProperties.getBoolean(
+		return SystemProperties.getBoolean(
 		        "ro.rk.hw.printer_monitor", false);
-		return usePrinterMonitor;
 	}
 }
