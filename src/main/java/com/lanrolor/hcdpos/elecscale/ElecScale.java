@@ -2108,7 +2108,7 @@ public class ElecScale {
         }
         else
         {
-            reportString = aclasSymbol + reportString.substring(0, ELEC_ACLAS_REPORT_LENGTH_WEIGHT - aclasDataString.length()) + aclasDataString + reportString.substring(ELEC_ACLAS_REPORT_LENGTH_WEIGHT, ELEC_ACLAS_REPORT_INDEX_LAST) + statusString;            
+            reportString = aclasSymbol + reportString.substring(ELEC_ACLAS_REPORT_INDEX_WEIGHT, ELEC_ACLAS_REPORT_LENGTH_WEIGHT - aclasDataString.length()) + aclasDataString + reportString.substring(ELEC_ACLAS_REPORT_LENGTH_WEIGHT, ELEC_ACLAS_REPORT_INDEX_LAST) + statusString;            
         }
         
         // Peel and overload flags are appended only for kg frames, as "&&p&&o".
@@ -2898,9 +2898,9 @@ public class ElecScale {
             usbDeviceConnection.close();
             Log.d(TAG, "isBcdDeviceDewo get bcdDevice--> 0x" + Util.filterHexByteToString(rawDescriptors[13]) + Util.filterHexByteToString(rawDescriptors[12]));
             
-            if (6790 == device.getVendorId()
-                    && 29987 == device.getProductId()
-                    && 596 == ((rawDescriptors[13] & 0xFF) << 8) + (rawDescriptors[12] & 0xFF))
+            if (ElecScaleUtil.ELECSCALE_DEWO_VID == device.getVendorId()
+                    && ElecScaleUtil.ELECSCALE_DEWO_PID == device.getProductId()
+                    && ElecScaleUtil.ELECSCALE_DEWO_BCDDEVICE == ((rawDescriptors[13] & 0xFF) << 8) + (rawDescriptors[12] & 0xFF))
             {
                 return true;
             }

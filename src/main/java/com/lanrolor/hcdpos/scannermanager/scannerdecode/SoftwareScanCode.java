@@ -24,6 +24,9 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.Vector;
 
+import static com.lanrolor.hcdpos.scannermanager.scannerdecode.ScannerDecodeValues.SoftwareShowType.SHOW_NULL;
+import static com.lanrolor.hcdpos.scannermanager.scannerdecode.ScannerDecodeValues.SoftwareShowType.SHOW_PREVIEW;
+
 public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessListener {
 
     private static final String TAG = "HCDPOSJAR.SoftwareScanCode";
@@ -103,20 +106,20 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
         }
     };
 
-    // showType: 1 = SHOW_NULL (uses surfaceTexture), 2 = SHOW_PREVIEW (uses surfaceHolder)
+    // showType: SHOW_NULL uses surfaceTexture, SHOW_PREVIEW uses surfaceHolder
     public boolean initCamera(int showType, SurfaceTexture surfaceTexture, SurfaceHolder surfaceHolder, boolean previewContinous, int facingType) {
 
-        if (1 != showType && 2 != showType) {
+        if (SHOW_NULL != showType && SHOW_PREVIEW != showType) {
             Log.e(TAG, "initCamera showType unknown. Error return!!!");
             return false;
         }
 
-        if (1 == showType && null == surfaceTexture) {
+        if (SHOW_NULL == showType && null == surfaceTexture) {
             Log.e(TAG, "initCamera Type->SHOW_NULL but surfaceTexture is null. Error return!!!");
             return false;
         }
 
-        if (2 == showType && null == surfaceHolder) {
+        if (SHOW_PREVIEW == showType && null == surfaceHolder) {
             Log.e(TAG, "initCamera Type->SHOW_PREVIEW but surfaceHolder is null. Error return!!!");
             return false;
         }
@@ -229,7 +232,7 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
 
     public void startSoftwareScanCode(ScannerDecode.ScannerValueListener valueListener, int showType, SurfaceTexture surfaceTexture, SurfaceHolder surfaceholder, AssetFileDescriptor beep, boolean previewContinous) {
         mScannerValueListener = valueListener;
-        if (1 != showType && 2 != showType) {
+        if (SHOW_NULL != showType && SHOW_PREVIEW != showType) {
             Log.e(TAG, "startSoftwareScanCode showType unknown. Error return!!!");
             return;
         }
@@ -259,7 +262,7 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
 
     public void startSoftwareScanCode(ScannerDecode.ScannerValueListener valueListener, int showType, SurfaceTexture surfaceTexture, SurfaceHolder surfaceholder, AssetFileDescriptor beep, boolean previewContinous, int facingType) {
         mScannerValueListener = valueListener;
-        if (1 != showType && 2 != showType) {
+        if (SHOW_NULL != showType && SHOW_PREVIEW != showType) {
             Log.e(TAG, "startSoftwareScanCode showType unknown. Error return!!!");
             return;
         }
@@ -284,20 +287,20 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
     }
 
     /**
-     * This is a start without a visible preview. It uses show type 1 with an internal
+     * This is a start without a visible preview. It uses SHOW_NULL with an internal
      * SurfaceTexture, single-shot decoding and the default facing value -1.
      */
     public void startSoftwareScanCode(ScannerDecode.ScannerValueListener valueListener) {
 
         mScannerValueListener = valueListener;
 
-        // Show type 1 requires a non-null SurfaceTexture, so one is created here when none is
+        // SHOW_NULL requires a non-null SurfaceTexture, so one is created here when none is
         // held. doSoftwareScanRelease drops it, so a later start creates another.
         if (null == mSurfaceTexture) {
             mSurfaceTexture = new SurfaceTexture(10);
         }
         doHardwareLed(true);
-        initCamera(1, mSurfaceTexture, null, false, -1);
+        initCamera(SHOW_NULL, mSurfaceTexture, null, false, -1);
         initBeepSoundSystem(beepPathInSystem);
 
         if (null == mScannerBuzzerThread) {
@@ -310,7 +313,7 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
     }
 
     /**
-     * This always reopens in show type 1 with single-shot decoding, whatever mode the scan was
+     * This always reopens in SHOW_NULL with single-shot decoding, whatever mode the scan was
      * first started with.
      */
     public void restartSoftwareScanCode() {
@@ -318,7 +321,7 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
             mSurfaceTexture = new SurfaceTexture(10);
         }
         doHardwareLed(true);
-        initCamera(1, mSurfaceTexture, null, false, -1);
+        initCamera(SHOW_NULL, mSurfaceTexture, null, false, -1);
     }
 
     /**

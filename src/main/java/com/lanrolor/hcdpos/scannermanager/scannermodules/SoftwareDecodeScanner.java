@@ -251,7 +251,7 @@ public class SoftwareDecodeScanner {
      *
      */
     public static boolean isScannerModuleTypeSoftware(String moduleName) {
-        if ("Software Modules".equals(ScannerModulesValues.mapModuleNameToType(moduleName))) {
+        if (ScannerModulesValues.MODULE_TYPE_SOFTWARE.equals(ScannerModulesValues.mapModuleNameToType(moduleName))) {
             return true;
         } else {
             return false;
