@@ -139,15 +139,15 @@ public class DigitalDisplayUtil {
      * Returns only the first line of the file, or null if it cannot be read.
      */
     private static String readDevNode(String filePath) {
-        String type = null;
+        String content = null;
 
         try (BufferedReader br = new BufferedReader(new FileReader(new File(filePath)))) {
-            type = br.readLine();
+            content = br.readLine();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return type;
+        return content;
     }
 
     /**
