@@ -2658,8 +2658,9 @@ public class ElecScale {
         byte[] mTX60Data = new byte[ELEC_TX60_DATA_LENGTH_TOTAL];
         
         // Every byte offset tried here is relative to i. The loop bound is sized for the 22-byte
-        // common frame. Layouts are tried in the order written, and the first match is copied out
-        // and parsed, so at most one frame is handled per call.
+        // common frame; the 24-byte TUOLIDUO frame matches only once all its bytes are in. Layouts
+        // are tried in the order written, and the first match is copied out and parsed, so at most
+        // one frame is handled per call.
         for (int i = 0; i < dataLength - ELECSCALE_SINGLE_DATA_LENGTH_TOTAL + 1; i++)
         {
             // Common frame: bytes 20 and 21 must be 0x0A then 0x0D, and bytes 5, 6, 12 and 13 must
@@ -2733,7 +2734,8 @@ public class ElecScale {
                 isGetCorrectData = true;
                 break;
             }
-            else if ( ELEC_TUOLIDUO_DATA_STX == (data[i + ELEC_TUOLIDUO_DATA_INDEX_STX] & 0xFF)
+            else if ( i + ELEC_TUOLIDUO_DATA_LENGTH_TOTAL <= dataLength
+                       && ELEC_TUOLIDUO_DATA_STX == (data[i + ELEC_TUOLIDUO_DATA_INDEX_STX] & 0xFF)
                        && ELEC_TUOLIDUO_DATA_ESC == (data[i + ELEC_TUOLIDUO_DATA_INDEX_ESC_1] & 0xFF)
                        && ELEC_TUOLIDUO_DATA_ESC == (data[i + ELEC_TUOLIDUO_DATA_INDEX_ESC_2] & 0xFF)
                        && ELEC_TUOLIDUO_DATA_ESC == (data[i + ELEC_TUOLIDUO_DATA_INDEX_ESC_3] & 0xFF)

@@ -145,6 +145,12 @@ public class ElecScaleTest {
             assertArrayEquals(new byte[] {4, 2, 0x31, 0x30, 3}, device.read(5, 5000));
             assertEquals("01234&&05678&&000999", report(device,
                     frame(2, "0 ", 0x1b, "0", 0x1b, "01234", 0x1b, "005678", 0x1b, "00999"), "TUOLIDUO"));
+            // a frame whose last 2 bytes come in a later read is reported once it is whole
+            byte[] split = frame("99", 2, "0 ", 0x1b, "0", 0x1b, "01234", 0x1b, "005678", 0x1b, "00999");
+            device.write(Arrays.copyOf(split, 24));
+            Thread.sleep(300);
+            assertEquals("01234&&05678&&000999",
+                    report(device, Arrays.copyOfRange(split, 24, 26), "TUOLIDUO"));
         }
     }
 
