@@ -168,11 +168,10 @@ public class DigitalDisplayUtil {
 
     public static String getDeviceNodeAddressTimes() {
         String deviceNode = null;
-        int i;
 
         // Tries up to 9 times and sleeps 5 ms after each miss, including the last one. A device
         // that never appears costs about 45 ms of sleep in total.
-        for (i = 0; i < DIGITAL_DISPLAY_GET_NODE_RETRY; i++) {
+        for (int i = 0; i < DIGITAL_DISPLAY_GET_NODE_RETRY; i++) {
             deviceNode = getDeviceNode();
             if (null != deviceNode) {
                 break;
@@ -281,11 +280,10 @@ public class DigitalDisplayUtil {
 
     public static NodesInfo getDeviceNodeInfoTimes() {
         NodesInfo nodesInfo = null;
-        int i;
 
         // getDeviceNodeInfo returns null for "not found", so the loop stops only on a real match.
         // After 9 misses it returns null.
-        for (i = 0; i < DIGITAL_DISPLAY_GET_NODE_RETRY; i++) {
+        for (int i = 0; i < DIGITAL_DISPLAY_GET_NODE_RETRY; i++) {
             nodesInfo = getDeviceNodeInfo();
             if (null != nodesInfo) {
                 break;
