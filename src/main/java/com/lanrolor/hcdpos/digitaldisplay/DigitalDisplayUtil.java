@@ -500,13 +500,9 @@ public class DigitalDisplayUtil {
      */
     private static void addIDItem(List<Map> data, IDItems iditems) {
         Map<String, Object> temp = new HashMap<String, Object>();
-        String idVendor, idProduct, description;
-        idVendor = iditems.idvendor;
-        idProduct = iditems.idproduct;
-        description = iditems.description;
-        temp.put(DIGITAL_DISPLAY_ID_VENDOR_LABLE, idVendor);
-        temp.put(DIGITAL_DISPLAY_ID_PRODUCT_LABLE, idProduct);
-        temp.put(DIGITAL_DISPLAY_ID_DESCRIPTION_LABLE, description);
+        temp.put(DIGITAL_DISPLAY_ID_VENDOR_LABLE, iditems.idvendor);
+        temp.put(DIGITAL_DISPLAY_ID_PRODUCT_LABLE, iditems.idproduct);
+        temp.put(DIGITAL_DISPLAY_ID_DESCRIPTION_LABLE, iditems.description);
         data.add(temp);
     }
 

@@ -510,12 +510,9 @@ public class ElecScaleUtil {
 		// The map keys are the ELECSCALE_ID_* labels, which the lookup loops use when they read
 		// the entries back.
 		Map<String,Object> temp = new HashMap<String,Object>();
-		String idVendor = iditems.idvendor;
-		String idProduct = iditems.idproduct;
-		String description = iditems.description;
-		temp.put(ELECSCALE_ID_VENDOR_LABLE, idVendor);
-		temp.put(ELECSCALE_ID_PRODUCT_LABLE, idProduct);
-		temp.put(ELECSCALE_ID_DESCRIPTION_LABLE, description);
+		temp.put(ELECSCALE_ID_VENDOR_LABLE, iditems.idvendor);
+		temp.put(ELECSCALE_ID_PRODUCT_LABLE, iditems.idproduct);
+		temp.put(ELECSCALE_ID_DESCRIPTION_LABLE, iditems.description);
 		data.add(temp);
 	}
 	

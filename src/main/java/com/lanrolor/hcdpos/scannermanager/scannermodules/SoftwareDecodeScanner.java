@@ -516,15 +516,10 @@ public class SoftwareDecodeScanner {
         // treat null as "no match".
         Map<String, Object> temp = new HashMap<String, Object>();
         
-        String idVendor = iditems.idvendor;
-        String idProduct = iditems.idproduct;
-        String facingtype = iditems.facingtype;
-        String description = iditems.description;
-        
-        temp.put(UVC_ID_VENDOR_LABLE, idVendor);
-        temp.put(UVC_ID_PRODUCT_LABLE, idProduct);
-        temp.put(UVC_ID_FACINTTYPE_LABLE, facingtype);
-        temp.put(UVC_ID_DESCRIPTION_LABLE, description);
+        temp.put(UVC_ID_VENDOR_LABLE, iditems.idvendor);
+        temp.put(UVC_ID_PRODUCT_LABLE, iditems.idproduct);
+        temp.put(UVC_ID_FACINTTYPE_LABLE, iditems.facingtype);
+        temp.put(UVC_ID_DESCRIPTION_LABLE, iditems.description);
         data.add(temp);
     }
     
