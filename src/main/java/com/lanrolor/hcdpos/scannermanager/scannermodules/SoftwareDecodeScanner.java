@@ -3,6 +3,7 @@ package com.lanrolor.hcdpos.scannermanager.scannermodules;
 import android.util.Log;
 
 import com.lanrolor.hcdpos.utils.Util;
+import com.lanrolor.hcdpos.utils.Values;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -259,12 +260,11 @@ public class SoftwareDecodeScanner {
     }
 
     public static String getSoftwareModuleSoftwareVersion(String moduleName) {
-        String moduleVersion = "not-support";
         /**
          * TODO: Add the method of get the specific module for hw version, and then return it.
          */
 
-        return moduleVersion;
+        return Values.STRING_NOT_SUPPORT;
     }
 
     /**
@@ -286,9 +286,8 @@ public class SoftwareDecodeScanner {
     }
 
     public static String getSoftwareModuleUpdateFileName(String moduleName) {
-        String softwareModuleUpdateFileName = "not-support";
         // do nothing for software module now. Return always not support.
-        return softwareModuleUpdateFileName;
+        return Values.STRING_NOT_SUPPORT;
     }
     
     /**
